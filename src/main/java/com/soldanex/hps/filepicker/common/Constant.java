@@ -18,7 +18,7 @@ public class Constant {
     public static final String EXTRA_SHOW_IMAGE = "show_image";
     public static final String EXTRA_SHOW_VIDEO = "show_video";
     public static final String EXTRA_SHOW_APK = "show_apk";
-    public static final String EXTRA_SHOW_HIDDEN = "show_video";
+    public static final String EXTRA_SHOW_HIDDEN = "show_hidden";
     public static final String EMPTY = "";
     
     /**

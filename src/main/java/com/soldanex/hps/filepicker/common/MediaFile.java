@@ -5,6 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.soldanex.hps.filepicker.utils.Helper;
+import com.soldanex.hps.netshare.util.CommonMethods;
 
 import java.io.File;
 
@@ -37,14 +38,14 @@ public class MediaFile implements Parcelable {
         this.size = file.length();
         
         // The hash is derived from the path alone.
-        hash = Helper.toMd5(path);
+        hash = CommonMethods.md5(path);
         isDirectory = file.isDirectory();
         
         // Only files get an extension, MIME type and media flags. For a directory these stay null
         // or false.
         if (!isDirectory) {
             extension = Helper.getExtension(uri.toString());
-            mimeType = Helper.getMimeType(extension);
+            mimeType = CommonMethods.getMimeType(extension);
             
             isAudio = Constant.ALLOWED_AUDIOS.contains(extension);
             isImage = Constant.ALLOWED_IMAGES.contains(extension);
@@ -63,7 +64,7 @@ public class MediaFile implements Parcelable {
             }
         }
         
-        sizeText = Helper.getSize(size);
+        sizeText = CommonMethods.humanReadableByteCountBin(size);
         
         isActive = true;
     }
