@@ -28,6 +28,7 @@ import com.soldanex.hps.filepicker.common.MediaFile;
 import com.soldanex.hps.netshare.util.CommonMethods;
 import com.soldanex.hps.netshare.util.ConnectionInfo;
 import com.soldanex.hps.netshare.util.Constants;
+import com.soldanex.hps.netshare.util.PermissionsUtil;
 import com.soldanex.hps.netshare.util.Server;
 import com.soldanex.hps.wifi.api.wifiHotSpots;
 
@@ -111,6 +112,7 @@ public class ServerActivity extends AppCompatActivity {
         // by the time they run.
         hotUtil = new wifiHotSpots(context);
         getServer();
+        PermissionsUtil.askPermissions(this);
     }
 
     @Override
