@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -26,8 +27,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadServiceTest {
@@ -70,16 +69,16 @@ public class DownloadServiceTest {
         assertTrue(android.preference.PreferenceManager.getDefaultSharedPreferences(context).getBoolean("dark", false));
     }
 
-    /** Sends the intent through Robolectric's service controller and waits for the final 100. */
+    /**
+     * Sends the intent through Robolectric's service controller and waits until the IntentService
+     * stops itself, which it does after onHandleIntent has closed the file.
+     */
     private List<Integer> download(String url, String filename) throws InterruptedException {
         List<Integer> progress = new CopyOnWriteArrayList<>();
-        CountDownLatch done = new CountDownLatch(1);
         ResultReceiver receiver = new ResultReceiver(null) {
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 progress.add(resultData.getInt(Constants.PROGRESS));
-                if (resultData.getInt(Constants.PROGRESS) == 100)
-                    done.countDown();
             }
         };
         Intent intent = new Intent(context, DownloadService.class)
@@ -88,8 +87,11 @@ public class DownloadServiceTest {
                 .putExtra(Constants.FILE_NAME, filename)
                 .putExtra(Constants.MIME_TYPE, "image/jpeg")
                 .putExtra(Constants.RECEIVER, receiver);
-        Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1);
-        assertTrue(done.await(20, TimeUnit.SECONDS));
+        DownloadService service = Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1).get();
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!shadowOf(service).isStoppedBySelf() && System.currentTimeMillis() < deadline)
+            Thread.sleep(20);
+        assertTrue(shadowOf(service).isStoppedBySelf());
         return progress;
     }
 }
