@@ -73,7 +73,7 @@ public class ServerActivity extends AppCompatActivity {
         btnStart.setOnClickListener(v -> {
             switchMode.setEnabled(false);
             if(isAdvanced) {
-                if (Build.VERSION.SDK_INT > 26)
+                if (Build.VERSION.SDK_INT >= 26)
                     turnOnHotspot();
                 else if(Build.VERSION.SDK_INT>=23&&Build.VERSION.SDK_INT<26&&!Settings.System.canWrite(this)) {
                     Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -128,7 +128,7 @@ public class ServerActivity extends AppCompatActivity {
         // Mirrors the start path: a reservation on newer APIs, hotUtil on older ones.
         if(server!=null)
             server.stop();
-        if(Build.VERSION.SDK_INT>26&&hotspotReservation!=null)
+        if(Build.VERSION.SDK_INT>=26&&hotspotReservation!=null)
             hotspotReservation.close();
         else if(Build.VERSION.SDK_INT<26)
             hotUtil.startHotSpot(false);
@@ -236,7 +236,7 @@ public class ServerActivity extends AppCompatActivity {
                     .setPositiveButton(R.string.yes, (dialogInterface, i) -> {
                         if(server!=null)
                             server.stop();
-                        if(Build.VERSION.SDK_INT>26&&hotspotReservation!=null){
+                        if(Build.VERSION.SDK_INT>=26&&hotspotReservation!=null){
                             hotspotReservation.close();
                             // Cleared so onDestroy does not close the same reservation again.
                             hotspotReservation=null;
@@ -293,7 +293,8 @@ public class ServerActivity extends AppCompatActivity {
                 }
                 else
                     CommonMethods.DisplayToast(context,"No files chosen");
-            return false;
+            // Consumes the long press, so the normal click does not also open the picker.
+            return true;
     }
 
     //open the file picker

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,8 +19,11 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.os.Looper;
 import android.os.Process;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -58,6 +62,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.time.Duration;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -102,7 +107,10 @@ public class ServerActivityTest {
 
         MediaFile kept = share("kept.txt", "one");
         MediaFile dropped = share("dropped.txt", "two");
-        view(R.id.asr_btn_choose).performLongClick();
+        shadowOf(activity).clearNextStartedActivities();
+        longPress(view(R.id.asr_btn_choose));
+        // The long press is consumed, so the picker does not open over the dialog.
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(2, dialog.getListView().getCount());
         shadowOf(Looper.getMainLooper()).idle();
@@ -171,6 +179,19 @@ public class ServerActivityTest {
         assertFalse(json.getString("ssid").isEmpty());
         assertTrue(json.getString("pwd").length() >= 8);
         assertTrue(json.getString("url").matches("http://[0-9.]+:8080"));
+
+        // API 26 is the first level with the local-only hotspot.
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 26);
+        try {
+            view(R.id.asr_iv_qr).performClick();
+            yes((AlertDialog) ShadowDialog.getLatestDialog());
+            start();
+            assertEquals("Use NetShare receiver to scan the QR code", text(R.id.asr_tv_status));
+            assertTrue(new JSONObject(decodeQr()).getString("ssid").startsWith("AndroidShare_"));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test
@@ -244,6 +265,14 @@ public class ServerActivityTest {
 
     private void start() {
         view(R.id.asr_btn_start).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void longPress(View view) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
