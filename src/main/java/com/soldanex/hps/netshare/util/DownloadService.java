@@ -69,12 +69,15 @@ public class DownloadService extends IntentService {
             long total = 0;
 
             while ((len = in_stream.read(buffer)) != -1) {
-                total += len;
-                Bundle resultData = new Bundle();
-                // The product uses long arithmetic. For example, 512 bytes of 2048 gives 25.
-                resultData.putInt(Constants.PROGRESS, (int) ((total * 100) / file_size));
-                receiver.send(Constants.UPDATE_PROGRESS, resultData);
                 out_stream.write(buffer, 0, len);
+                total += len;
+                // An unknown (-1) or zero length gives no share, so only the final 100 is sent.
+                if (file_size > 0) {
+                    Bundle resultData = new Bundle();
+                    // The product uses long arithmetic. For example, 512 bytes of 2048 gives 25.
+                    resultData.putInt(Constants.PROGRESS, (int) ((total * 100) / file_size));
+                    receiver.send(Constants.UPDATE_PROGRESS, resultData);
+                }
             }
 
             out_stream.flush();
@@ -82,8 +85,9 @@ public class DownloadService extends IntentService {
             in_stream.close();
         } catch (IOException e) {
             e.printStackTrace();
+            // A failed transfer does not report 100.
+            return;
         }
-        // 100 is sent after the loop even when an IOException ended the transfer early.
         Bundle resultData = new Bundle();
         resultData.putInt(Constants.PROGRESS, 100);
         receiver.send(Constants.UPDATE_PROGRESS, resultData);

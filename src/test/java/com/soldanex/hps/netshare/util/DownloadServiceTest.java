@@ -58,6 +58,10 @@ public class DownloadServiceTest {
 
         download("http://127.0.0.1:8080/" + shared.getHash(), "../x");
         assertFalse(new File(Environment.getExternalStorageDirectory(), "x").exists());
+
+        // A failed download does not end at 100.
+        Server.getServer(null).stop();
+        assertFalse(download("http://127.0.0.1:8080/" + shared.getHash(), "late.jpg").contains(100));
     }
 
     @Test
