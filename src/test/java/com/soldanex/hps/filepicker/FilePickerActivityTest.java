@@ -39,6 +39,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class FilePickerActivityTest {
@@ -202,6 +203,13 @@ public class FilePickerActivityTest {
             ((ViewPager) picker.findViewById(R.id.afp_vp_tabs)).setCurrentItem(position);
             idle();
             return fragment(picker, position);
+        }
+        // The tab walks the storage on a worker thread and binds its list when the walk ends.
+        ExpandableListView list = fragment.getView().findViewById(R.id.fm_el_list);
+        long deadline = System.currentTimeMillis() + 20000;
+        while (list.getExpandableListAdapter() == null && System.currentTimeMillis() < deadline) {
+            LockSupport.parkNanos(10_000_000);
+            idle();
         }
         return (MediaFragment) fragment;
     }

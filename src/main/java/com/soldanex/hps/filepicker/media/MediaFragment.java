@@ -4,6 +4,8 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +35,7 @@ public class MediaFragment extends Fragment implements Helper.OnGroupItemClickLi
     private ArrayList<GroupItem> groupList = new ArrayList<>();
     private ExpandableListView expandableListView;
     private Helper.OnSelectionUpdated mListener;
+    private boolean scanned;
     
     public MediaFragment() {
         // Required empty public constructor
@@ -57,15 +60,25 @@ public class MediaFragment extends Fragment implements Helper.OnGroupItemClickLi
         // list.
         mediaAdapter = new MediaAdapter(getContext(), groupList, this, this);
         groupList.clear();
-        // The walk runs synchronously, so onCreate returns only after the whole tree is scanned.
-        walkDir(Environment.getExternalStorageDirectory());
+        // The walk runs on a worker thread, so a large tree does not freeze the UI. The list gets
+        // the adapter only after the walk, so it never reads groupList while it is being filled.
+        Handler handler = new Handler(Looper.getMainLooper());
+        new Thread(() -> {
+            walkDir(Environment.getExternalStorageDirectory());
+            handler.post(() -> {
+                scanned = true;
+                if (expandableListView != null)
+                    expandableListView.setAdapter(mediaAdapter);
+            });
+        }).start();
     }
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_media, container, false);
         expandableListView = view.findViewById(R.id.fm_el_list);
-        expandableListView.setAdapter(mediaAdapter);
+        if (scanned)
+            expandableListView.setAdapter(mediaAdapter);
         return view;
     }
     
