@@ -173,7 +173,11 @@ public class ServerActivity extends AppCompatActivity {
                 @Override
                 public void onStopped() {
                     super.onStopped();
-                    // The system ended the hotspot, so the UI goes back to the start state.
+                    // The system ended the hotspot, so the server stops, the spent reservation is
+                    // dropped and the UI goes back to the start state.
+                    if(server!=null)
+                        server.stop();
+                    hotspotReservation=null;
                     toggle(false);
                 }
                 @Override
