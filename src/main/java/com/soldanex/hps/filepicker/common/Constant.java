@@ -30,7 +30,7 @@ public class Constant {
     /**
      * Whitelists for file filtering
      */
-    public static ArrayList<String> ALLOWED_AUDIOS = new ArrayList<>(Arrays.asList("wav", "mp3", "flac", "aac", "tiff"));
+    public static ArrayList<String> ALLOWED_AUDIOS = new ArrayList<>(Arrays.asList("wav", "mp3", "flac", "aac"));
     public static ArrayList<String> ALLOWED_IMAGES = new ArrayList<>(Arrays.asList("jpeg", "jpg", "png", "bmp","tiff"));
     /**
      * These lists are mutable. Changing them alters both the tab filtering and the MediaFile type

@@ -157,6 +157,8 @@ public class MediaAdapter extends BaseExpandableListAdapter {
                 holder.checkBox.setChecked(false);
             }
             
+            // Cancels a thumbnail load still pending for the file this recycled row showed before.
+            Glide.with(context).clear(holder.thumb);
             if (mediaFile.isAudio()) {
                 holder.thumb.setImageResource(R.drawable.ic_music_video_black_36dp);
                 holder.thumb.setColorFilter(ContextCompat.getColor(context, R.color.orange));
