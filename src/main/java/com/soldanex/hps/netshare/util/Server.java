@@ -67,33 +67,33 @@ public class Server extends NanoHTTPD {
         try {
             if (res == 0) {
 
-                InputStream changeLogStream = assetManager.open("web/css/bootstrap.css");
+                InputStream assetStream = assetManager.open("web/css/bootstrap.css");
 
-                return newChunkedResponse(Response.Status.OK, "text/css", changeLogStream);
+                return newChunkedResponse(Response.Status.OK, "text/css", assetStream);
 
             } else if (res == 1) {
 
-                InputStream changeLogStream = assetManager.open("web/css/main.css");
+                InputStream assetStream = assetManager.open("web/css/main.css");
 
-                return newChunkedResponse(Response.Status.OK, "text/css", changeLogStream);
+                return newChunkedResponse(Response.Status.OK, "text/css", assetStream);
 
             } else if (res == 2) {
 
-                InputStream changeLogStream = assetManager.open("web/css/jquery.js");
+                InputStream assetStream = assetManager.open("web/css/jquery.js");
 
-                return newChunkedResponse(Response.Status.OK, "text/javascript", changeLogStream);
+                return newChunkedResponse(Response.Status.OK, "text/javascript", assetStream);
 
             } else if (res == 3) {
 
-                InputStream changeLogStream = assetManager.open("web/css/bootstrap.js");
+                InputStream assetStream = assetManager.open("web/css/bootstrap.js");
 
-                return newChunkedResponse(Response.Status.OK, "text/javascript", changeLogStream);
+                return newChunkedResponse(Response.Status.OK, "text/javascript", assetStream);
 
             } else if (res == 4) {
 
-                InputStream changeLogStream = assetManager.open("web/images/dummy.png");
+                InputStream assetStream = assetManager.open("web/images/dummy.png");
 
-                return newChunkedResponse(Response.Status.OK, "image/png", changeLogStream);
+                return newChunkedResponse(Response.Status.OK, "image/png", assetStream);
 
             }
         } catch (IOException e) {
