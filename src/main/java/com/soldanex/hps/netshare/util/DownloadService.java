@@ -56,12 +56,11 @@ public class DownloadService extends IntentService {
     }
     private void download(String url,String agent,String filename,String mime,ResultReceiver receiver){
         try {
-            URL _filename = new URL(url);
-            URLConnection in = _filename.openConnection();
-            in.connect();
-            int file_size = in.getContentLength();
+            URLConnection connection = new URL(url).openConnection();
+            connection.connect();
+            int file_size = connection.getContentLength();
 
-            InputStream in_stream = new BufferedInputStream(in.getInputStream());
+            InputStream in_stream = new BufferedInputStream(connection.getInputStream());
             OutputStream out_stream = new FileOutputStream(resolveInAppDirectory(filename));
 
             byte[] buffer = new byte[1024];
