@@ -66,7 +66,7 @@ public class ServerActivity extends AppCompatActivity {
 
         // The mode is read only when Start is pressed, and the switch stays disabled while a
         // session runs.
-        switchMode.setOnCheckedChangeListener((compoundButton, b) -> isAdvanced=b);
+        switchMode.setOnCheckedChangeListener((buttonView, isChecked) -> isAdvanced=isChecked);
 
         // Disabling the switch first keeps the mode fixed for this attempt. Every path that gives
         // up enables it again.
@@ -181,8 +181,8 @@ public class ServerActivity extends AppCompatActivity {
                     toggle(false);
                 }
                 @Override
-                public void onFailed(int i) {
-                    super.onFailed(i);
+                public void onFailed(int reason) {
+                    super.onFailed(reason);
                     CommonMethods.DisplayToast(context,"Please try in DEFAULT mode");
                     toggle(false);
                 }
@@ -287,9 +287,9 @@ public class ServerActivity extends AppCompatActivity {
                     }
                         AlertDialog dialog = new AlertDialog.Builder(context)
                                 .setTitle("Selected files")
-                                .setMultiChoiceItems(filename, state, (dialog1, which, isChecked) ->
+                                .setMultiChoiceItems(filename, state, (dialogInterface, which, isChecked) ->
                                         Server.files.get(which).setActive(isChecked))
-                                .setNegativeButton("Close", (dialog12, which) -> dialog12.dismiss()).create();
+                                .setNegativeButton("Close", (dialogInterface, which) -> dialogInterface.dismiss()).create();
                         ListView fileList = dialog.getListView();
                         fileList.setDivider(new ColorDrawable(ContextCompat.getColor(context,R.color.orange)));
                         fileList.setDividerHeight(2);
