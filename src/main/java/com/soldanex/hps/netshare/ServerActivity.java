@@ -73,9 +73,9 @@ public class ServerActivity extends AppCompatActivity {
         btnStart.setOnClickListener(v -> {
             switchMode.setEnabled(false);
             if(isAdvanced) {
-                if (Build.VERSION.SDK_INT >= 26)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     turnOnHotspot();
-                else if(Build.VERSION.SDK_INT>=23&&Build.VERSION.SDK_INT<26&&!Settings.System.canWrite(this)) {
+                else if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M&&Build.VERSION.SDK_INT<Build.VERSION_CODES.O&&!Settings.System.canWrite(this)) {
                     Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     intent.setData(Uri.parse("package:" + this.getPackageName()));
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -128,9 +128,9 @@ public class ServerActivity extends AppCompatActivity {
         // Mirrors the start path: a reservation on newer APIs, hotUtil on older ones.
         if(server!=null)
             server.stop();
-        if(Build.VERSION.SDK_INT>=26&&hotspotReservation!=null)
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O&&hotspotReservation!=null)
             hotspotReservation.close();
-        else if(Build.VERSION.SDK_INT<26)
+        else if(Build.VERSION.SDK_INT<Build.VERSION_CODES.O)
             hotUtil.startHotSpot(false);
     }
 
@@ -240,7 +240,7 @@ public class ServerActivity extends AppCompatActivity {
                     .setPositiveButton(R.string.yes, (dialogInterface, i) -> {
                         if(server!=null)
                             server.stop();
-                        if(Build.VERSION.SDK_INT>=26&&hotspotReservation!=null){
+                        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O&&hotspotReservation!=null){
                             hotspotReservation.close();
                             // Cleared so onDestroy does not close the same reservation again.
                             hotspotReservation=null;
