@@ -24,6 +24,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
 import com.soldanex.hps.filepicker.FilePickerActivity;
+import com.soldanex.hps.filepicker.common.Constant;
 import com.soldanex.hps.filepicker.common.MediaFile;
 import com.soldanex.hps.netshare.util.CommonMethods;
 import com.soldanex.hps.netshare.util.ConnectionInfo;
@@ -138,7 +139,7 @@ public class ServerActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == Constants.PICK_FILE_REQUEST && resultCode == Activity.RESULT_OK && data != null) {
-            ArrayList<MediaFile> selected=data.getParcelableArrayListExtra("selected_files");
+            ArrayList<MediaFile> selected=data.getParcelableArrayListExtra(Constant.EXTRA_SELECTED_FILES);
             // A cancelled or empty result keeps the previous selection. Server.files is static, so
             // the new list is seen wherever it is read.
             if(selected!=null && selected.size()>0){
@@ -305,7 +306,7 @@ public class ServerActivity extends AppCompatActivity {
     void fileBrowser(){
         Intent intent = new Intent(ServerActivity.this, FilePickerActivity.class);
         // Uses the same key that onActivityResult reads back.
-        intent.putParcelableArrayListExtra("selected_files",Server.files);
+        intent.putParcelableArrayListExtra(Constant.EXTRA_SELECTED_FILES,Server.files);
         startActivityForResult(intent, Constants.PICK_FILE_REQUEST);
     }
 }
