@@ -107,10 +107,8 @@ public class MediaAdapter extends BaseExpandableListAdapter {
         
         try {
             GroupItem groupItem = (GroupItem) getGroup(groupPosition);
-            String title;
-            title = groupItem.title;
             // The title shows the file count, e.g. "Camera (12)" for a folder with 12 matches.
-            holder.title.setText(title + " (" + groupItem.mediaList.size() + ")");
+            holder.title.setText(groupItem.title + " (" + groupItem.mediaList.size() + ")");
             
             // The listener is set on every bind because a recycled view may now stand for a
             // different group position.
@@ -196,7 +194,7 @@ public class MediaAdapter extends BaseExpandableListAdapter {
                             context.getPackageName() + ".provider",
                             mediaFile.getFile());
                     Intent intent = new Intent();
-                    intent.setAction(android.content.Intent.ACTION_VIEW);
+                    intent.setAction(Intent.ACTION_VIEW);
         
                     intent.setDataAndType(uri, mediaFile.getMimeType());
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
